@@ -28,7 +28,7 @@ public class EvoFlashload implements Tool {
                 String serial = PreferencesData.get("serial.port");
                 // Strips the board prefix from the custom_fpga setting to name the image, so
                 // "alorium_evo_abc" becomes fpga_images/abc.evo_img under the platform path.
-                String fpga = PreferencesData.get("runtime.platform.path") + "/fpga_images/" + PreferencesData.get("custom_fpga").replace("alorium_evo_", "") + ".evo_img";
+                String fpga = PreferencesData.get("runtime.platform.path") + "/fpga_images/" + PreferencesData.get("custom_fpga", "").replace("alorium_evo_", "") + ".evo_img";
                 String toolpath = PreferencesData.get("runtime.tools.evo_flashload.path");
                 String cmd = "";
                 String bossac = "";
@@ -50,12 +50,12 @@ public class EvoFlashload implements Tool {
                 try {
                     // Each argument is a separate element, so paths containing spaces are not
                     // split.
-                    Process process = new ProcessBuilder(toolpath + "/" + cmd, "--device", serial, "--inputfile", fpga, "--bossac", bossac, "--sketch", toolpath + "/").start();
+                    Process process = new ProcessBuilder(toolpath + "/" + cmd, "--device", serial, "--inputfile", fpga, "--bossac", bossac, "--sketch", toolpath + "/").redirectErrorStream(true).start();
                     InputStream is = process.getInputStream();
                     InputStreamReader isr = new InputStreamReader(is);
                     BufferedReader br = new BufferedReader(isr);
                     String line;
-                    // Copies the tool's standard output line by line until the process closes it.
+                    // Copies the tool's output and errors line by line until the process closes it.
                     while ((line = br.readLine()) != null) {
                         System.out.println(line);
                         System.out.flush();

@@ -7,7 +7,6 @@ for option in ("--device", "--inputfile", "--bossac", "--sketch"):
 args = parser.parse_args()
 for path in (args.inputfile, args.bossac):
     if not os.path.isfile(path):
-        print("not found: %s" % path)
-        sys.exit(1)
+        sys.exit("not found: %s" % path)
 size = len(open(args.inputfile, "rb").read())
 print("%s: %d bytes to %s with %s" % (os.path.basename(args.inputfile), size, args.device, args.bossac))
