@@ -2,7 +2,6 @@ package cc.arduino.plugins.EvoFlashload;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import processing.app.Editor;
@@ -51,9 +50,7 @@ public class EvoFlashload implements Tool {
                     // Each argument is a separate element, so paths containing spaces are not
                     // split.
                     Process process = new ProcessBuilder(toolpath + "/" + cmd, "--device", serial, "--inputfile", fpga, "--bossac", bossac, "--sketch", toolpath + "/").redirectErrorStream(true).start();
-                    InputStream is = process.getInputStream();
-                    InputStreamReader isr = new InputStreamReader(is);
-                    BufferedReader br = new BufferedReader(isr);
+                    BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     // Copies the tool's output and errors line by line until the process closes it.
                     while ((line = br.readLine()) != null) {
